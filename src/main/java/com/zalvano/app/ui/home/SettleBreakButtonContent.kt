@@ -1,0 +1,42 @@
+package com.zalvano.app.ui.home
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.zalvano.app.ui.components.SysSecondaryButton
+
+/**
+ * Counterpart of SettleNoSmokeButtonContent: same cached click handler, but calls settle(true) and
+ * uses the secondary button style.
+ */
+internal class SettleBreakButtonContent(private val vm: HomeViewModel) :
+    Function2<Composer, Int, Unit> {
+  override fun invoke(p1: Composer, p2: Int) {
+    if (p2 and 0b0011 != 0b0010 || !p1.skipping) {
+      if (isTraceInProgress()) {
+        traceEventStart(926573851, p2, -1, "com.zalvano.app.ui.home.HomeScreen.<anonymous>.<anonymous> (HomeScreen.kt:801)")
+      }
+      p1.startReplaceGroup(-1816594379)
+      val changedInstance = p1.changedInstance(vm)
+      val model = vm
+      var tmp0_onClick = p1.rememberedValue()
+      // The handler is rebuilt only when vm is a different instance or nothing has been stored
+      // yet.
+      if (changedInstance || tmp0_onClick === Composer.Empty) {
+        val onClick: () -> Unit = { model.settle(true) }
+        tmp0_onClick = onClick
+        p1.updateRememberedValue(tmp0_onClick)
+      }
+      p1.endReplaceGroup()
+      @Suppress("UNCHECKED_CAST")
+      SysSecondaryButton("今日破戒抽烟", tmp0_onClick as Function0<Unit>, p1, 6)
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      p1.skipToGroupEnd()
+    }
+  }
+}

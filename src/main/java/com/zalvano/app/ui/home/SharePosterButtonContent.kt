@@ -1,0 +1,73 @@
+package com.zalvano.app.ui.home
+
+import android.content.Context
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.zalvano.app.data.model.SettleResp
+import com.zalvano.app.ui.components.SysConfirmButton
+
+/**
+ * Button that shares the settle result as a poster built from the given context, nickname and
+ * response.
+ */
+internal class SharePosterButtonContent(
+  private val context: Context,
+  private val nickname: String,
+  private val resp: SettleResp,
+) : Function2<Composer, Int, Unit> {
+  override fun invoke(p1: Composer, p2: Int) {
+    if (p2 and 0b0011 != 0b0010 || !p1.skipping) {
+      if (isTraceInProgress()) {
+        traceEventStart(1227308795, p2, -1, "com.zalvano.app.ui.home.SuccessDialog.<anonymous>.<anonymous> (HomeScreen.kt:1010)")
+      }
+      p1.startReplaceGroup(-1529193811)
+      // Rebuild the handler when any captured value changes
+      val invalid = p1.changedInstance(context) or p1.changed(nickname) or p1.changed(resp)
+      // The lambda uses these local copies, so it keeps the old values until one of the checks
+      // above reports a change.
+      val tmp0_context = context
+      val tmp0_nickname = nickname
+      val tmp0_resp = resp
+      var tmp2_onClick = p1.rememberedValue()
+      if (invalid || tmp2_onClick === Composer.Empty) {
+        val onClick: () -> Unit = {
+                    shareSettleResult(
+                        tmp0_context, tmp0_nickname,
+                        tmp0_resp
+                    )
+                }
+        tmp2_onClick = onClick
+        p1.updateRememberedValue(tmp2_onClick)
+      }
+      p1.endReplaceGroup()
+      @Suppress("UNCHECKED_CAST")
+      SysConfirmButton("保存图片分享", false, tmp2_onClick as Function0<Unit>, p1, 6, 2)
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      p1.skipToGroupEnd()
+    }
+  }
+
+  /**
+   * Maps a SettleResp onto the sharePoster arguments.
+   */
+  private fun shareSettleResult(
+    context: Context,
+    nickname: String,
+    resp: SettleResp,
+  ) {
+    // Points are base plus bonus, so 10 and 5 show as 15; the food name is null when there is no
+    // current food.
+    sharePoster(
+        context, nickname, resp.stats.totalSuccessDays, resp.stats.currentStreak,
+        resp.basePoints + resp.bonusPoints, resp.stats.totalSaved, resp.newBalance,
+        resp.food.current?.name,
+    )
+  }
+}
