@@ -53,7 +53,7 @@ internal fun AuthScreenSurfaceContent(serverUrl: MutableState<String>, vm: AuthV
                 // is up to the caller.
                 OutlinedButton(
                     // Closes the server settings panel without saving
-                    onClick = { vm.update { it.copy(showServerConfig = false) } },
+                    onClick = { vm.update { it.copy(showServerDialog = false) } },
                     modifier = Modifier.weight(1f),
                 ) { Text("取消") }
                 // Equal weights split the row width evenly between the two buttons.

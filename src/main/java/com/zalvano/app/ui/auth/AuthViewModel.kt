@@ -125,8 +125,8 @@ class AuthViewModel(
                             gender = s.gender,
                             age = age,
                             smokeYears = years,
-                            smokeFrequency = s.frequency,
-                            dailySmokeCost = cost
+                            frequency = s.frequency,
+                            dailyCost = cost
                         )
                     )
                     // No token is saved here; it waits in activation until confirmActivation, so

@@ -61,6 +61,6 @@ fun SpriteBubbleDialog(
             )
         }
         Spacer(Modifier.height(14.dp))
-        SysConfirmButton("收下了", onConfirm = onClose)
+        SysConfirmButton("收下了", onClick = onClose)
     }
 }

@@ -31,7 +31,7 @@ internal class DelayButtonContent(private val vm: HomeViewModel) : Function2<Com
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
       val tmp2_onClick = tmp0 as Function0<Unit>
-      SysSecondaryButton("稍后再说", tmp2_onClick, p1, 6)
+      p1.call(0) { SysSecondaryButton("稍后再说", tmp2_onClick) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

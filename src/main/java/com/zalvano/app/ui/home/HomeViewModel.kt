@@ -1,6 +1,8 @@
 package com.zalvano.app.ui.home
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 import com.zalvano.app.data.AppRepository
 import com.zalvano.app.data.model.DailyRecordDto
@@ -181,3 +183,6 @@ class HomeViewModel(private val repo: AppRepository) : ViewModel() {
     }
     fun dismissCalendar() = _ui.update { it.copy(showCalendar = false) }
 }
+
+/** 带 Repository 参数创建 HomeViewModel 的工厂。 */
+fun HomeFactory(repo: AppRepository) = viewModelFactory { initializer { HomeViewModel(repo) } }

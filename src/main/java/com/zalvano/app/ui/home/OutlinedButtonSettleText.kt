@@ -23,8 +23,7 @@ internal class OutlinedButtonSettleText(private val buttons: CheckinButtons) :
       if (isTraceInProgress()) {
         traceEventStart(424142922, p3, -1, "com.zalvano.app.ui.home.HomeScreen.<anonymous>.<anonymous>.<anonymous> (HomeScreen.kt:527)")
       }
-      Text(buttons.settleText, null, 0L, 15.sp, null, FontWeight.Bold, null, 0L, null, null, 0L,
-          0, false, 0, 0, null, null, p2, 199680, 0, 131030)
+      p2.call(0) { Text(buttons.settleText, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -31,7 +31,7 @@ internal class SettleBreakButtonContent(private val vm: HomeViewModel) :
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      SysSecondaryButton("今日破戒抽烟", tmp0_onClick as Function0<Unit>, p1, 6)
+      p1.call(0) { SysSecondaryButton("今日破戒抽烟", tmp0_onClick as Function0<Unit>) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -33,7 +33,7 @@ internal class SettleNoSmokeButtonContent(private val vm: HomeViewModel) :
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      SysConfirmButton("今日没有抽烟", false, tmp0_onClick as Function0<Unit>, p1, 6, 2)
+      p1.call(0) { SysConfirmButton("今日没有抽烟", false, tmp0_onClick as Function0<Unit>) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

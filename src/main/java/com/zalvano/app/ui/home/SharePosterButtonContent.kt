@@ -45,7 +45,7 @@ internal class SharePosterButtonContent(
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      SysConfirmButton("保存图片分享", false, tmp2_onClick as Function0<Unit>, p1, 6, 2)
+      p1.call(0) { SysConfirmButton("保存图片分享", false, tmp2_onClick as Function0<Unit>) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -36,7 +36,7 @@ internal class SignButtonContent(
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      SysConfirmButton(tmp0_label, false, tmp2_onClick as Function0<Unit>, p1, 0, 2)
+      p1.call(0) { SysConfirmButton(tmp0_label, false, tmp2_onClick as Function0<Unit>) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -2,6 +2,7 @@ package com.zalvano.app.ui.home
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -27,24 +28,25 @@ internal class SystemDialogContent(
       if (isTraceInProgress()) {
         traceEventStart(938428121, p3, -1, "com.zalvano.app.ui.home.HomeScreen.<anonymous> (HomeScreen.kt:629)")
       }
-      SysBody("叮~宿主今日签到尚未完成", true, false, 0, p2, 54, 12)
+      p2.call(0) { SysBody("叮~宿主今日签到尚未完成", true) }
       // The conditional prompt lines get their own replace group, so showing or hiding them does
       // not shift the groups after it.
       p2.startReplaceGroup(-1790238984)
       // The quoted prompt line is shown only when there is prompt text
       if (uiDelegate.value.dailyPromptText.length > 0) {
-        Spacer(Modifier.height(6.dp), p2, 6)
-        SysBody("「${uiDelegate.value.dailyPromptText}」", false, false, 0, p2, 0, 14)
+        p2.call(0) { Spacer(Modifier.height(6.dp)) }
+        p2.call(0) { SysBody("「${uiDelegate.value.dailyPromptText}」") }
       }
       p2.endReplaceGroup()
-      Spacer(Modifier.height(8.dp), p2, 6)
-      SysBody("完成签到后，今晚结算可领戒断奖励", false, false, 0, p2, 6, 14)
-      Spacer(Modifier.height(6.dp), p2, 6)
+      p2.call(0) { Spacer(Modifier.height(8.dp)) }
+      p2.call(0) { SysBody("完成签到后，今晚结算可领戒断奖励") }
+      p2.call(0) { Spacer(Modifier.height(6.dp)) }
       // Each button lambda is remembered under the same key its content uses for tracing, and both
       // read the same vm and uiDelegate.
-      buttonsRow(rememberComposableLambda(2121988447, true, SignButtonContent(vm,
-          uiDelegate), p2, 54), rememberComposableLambda(-1449688416, true,
-          DelayButtonContent(vm), p2, 54), p2, 54)
+      @Suppress("UNCHECKED_CAST")
+      p2.call(0) { buttonsRow(rememberComposableLambda(2121988447, true, SignButtonContent(vm,
+          uiDelegate)) as @Composable () -> Unit, rememberComposableLambda(-1449688416, true,
+          DelayButtonContent(vm)) as @Composable () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

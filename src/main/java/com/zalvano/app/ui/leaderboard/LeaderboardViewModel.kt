@@ -1,6 +1,8 @@
 package com.zalvano.app.ui.leaderboard
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 import com.zalvano.app.data.AppRepository
 import com.zalvano.app.data.model.LeaderboardResp
@@ -44,3 +46,6 @@ class LeaderboardViewModel(private val repo: AppRepository) : ViewModel() {
      */
     fun markLocated() { _ui.update { it.copy(locatedOnce = true) } }
 }
+
+/** 带 Repository 参数创建 LeaderboardViewModel 的工厂。 */
+fun LeaderboardFactory(repo: AppRepository) = viewModelFactory { initializer { LeaderboardViewModel(repo) } }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -137,6 +138,7 @@ fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
                                     style = MaterialTheme.typography.labelSmall)
                             }
                         }
+                        TextButton(onClick = vm::openEdit) { Text("编辑资料") }
                     }
                     Spacer(Modifier.height(12.dp))
                     // 数值
@@ -154,7 +156,7 @@ fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // A negative balance is drawn in the error colour. Tapping the picker opens the
                 // sprite bubble dialog below.
-                StatCard(Modifier.weight(1f), "积分余额", "${prof.stats.points}", if (prof.stats.points < 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, "分", onPickerClick = { sprite = true })
+                StatCard(Modifier.weight(1f), "积分余额", "${prof.stats.points}", if (prof.stats.points < 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, "分", onClick = { sprite = true })
                 StatCard(Modifier.weight(1f), "累计成功天数", "${prof.stats.totalSuccessDays}", unit = "天")
                 StatCard(Modifier.weight(1f), "累计节省", formatMoney(prof.stats.totalSaved), MaterialTheme.colorScheme.primary, "元")
             }
@@ -201,9 +203,9 @@ fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
         SystemDialog(onDismiss = { vm.closeEdit() }) {
             SysBody("宿主资料修改", true)
             Spacer(Modifier.height(10.dp))
-            OutlinedTextField(value = ui.editAge, onValueChange = vm::updateEditAge, label = { Text("年龄") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            OutlinedTextField(value = ui.editAge, onValueChange = vm::editAge, label = { Text("年龄") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(value = ui.editCost, onValueChange = vm::updateEditCost, label = { Text("单支成本(元)") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+            OutlinedTextField(value = ui.editCost, onValueChange = vm::editCost, label = { Text("单支成本(元)") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
             Spacer(Modifier.height(10.dp))
             Text("抽烟频率", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.fillMaxWidth())
             val freqOpts = SMOKE_FREQUENCY_OPTIONS
@@ -224,7 +226,7 @@ fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
             SysBody("提示：抽烟成本修改后仅对后续天数生效，历史数据保持不变", textAlign = TextAlign.Start)
             Spacer(Modifier.height(12.dp))
             // Only the label reflects the busy state. The click still goes to saveEdit.
-            SysConfirmButton(text = if (ui.busy) "保存中…" else "保存修改", onClick = vm::saveEdit)
+            SysConfirmButton(label = if (ui.busy) "保存中…" else "保存修改", onClick = vm::saveEdit)
             Spacer(Modifier.height(8.dp))
             SysSecondaryButton(text = "取消", onClick = vm::closeEdit)
         }

@@ -1,6 +1,8 @@
 package com.zalvano.app.ui.profile
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 import com.zalvano.app.data.AppRepository
 import com.zalvano.app.data.model.DailyRecordDto
@@ -131,3 +133,6 @@ class ProfileViewModel(private val repo: AppRepository) : ViewModel() {
     private fun trimCost(v: Double): String =
         if (v == v.toLong().toDouble()) v.toLong().toString() else v.toString()
 }
+
+/** 带 Repository 参数创建 ProfileViewModel 的工厂。 */
+fun ProfileFactory(repo: AppRepository) = viewModelFactory { initializer { ProfileViewModel(repo) } }
