@@ -2,6 +2,7 @@ package com.zalvano.app.ui.auth
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -160,6 +161,7 @@ fun AuthScreen(onAuthed: () -> Unit) {
 /** 选中为实心按钮，未选中为描边按钮。 */
 @Composable
 private fun ChoiceButton(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    if (selected) Button(onClick = onClick, modifier = modifier) { Text(text, maxLines = 1) }
-    else OutlinedButton(onClick = onClick, modifier = modifier) { Text(text, maxLines = 1) }
+    val pad = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+    if (selected) Button(onClick = onClick, modifier = modifier, contentPadding = pad) { Text(text, maxLines = 1) }
+    else OutlinedButton(onClick = onClick, modifier = modifier, contentPadding = pad) { Text(text, maxLines = 1) }
 }

@@ -1,0 +1,60 @@
+package com.zalvano.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zalvano.app.data.local.dataStore
+import com.zalvano.app.data.model.RegisterReq
+import com.zalvano.stub.StubServer
+import java.time.LocalDateTime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the app tests: a fresh stub server on 127.0.0.1 with a settable clock, cleared settings
+ * (DataStore outlives the Application between tests) pointed at it through the app's own
+ * server-address setting, and MainActivity launched on demand.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    val server = StubServer()
+    var now: LocalDateTime = LocalDateTime.of(2024, 5, 1, 10, 0)
+    val app: ZalvanoApplication get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startServer() = runBlocking {
+        server.clock = { now }
+        server.start()
+        app.dataStore.edit { it.clear() }
+        app.repository.settings.saveServerUrl(server.url)
+    }
+
+    @After
+    fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Registers [email] on the stub and stores its token, as a finished login would. */
+    fun loggedIn(email: String = "host@example.com", dailyCost: Double = 20.0) = runBlocking {
+        val repo = app.repository
+        val code = repo.sendCode(email).devCode!!
+        repo.saveToken(repo.register(RegisterReq(email, code, "male", 30, 5, "one", dailyCost)).token)
+    }
+
+    fun waitText(text: String, timeoutMs: Long = 5_000) = rule.waitUntil(timeoutMs) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
