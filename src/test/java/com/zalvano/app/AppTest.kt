@@ -1,5 +1,7 @@
 package com.zalvano.app
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -8,13 +10,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalvano.app.data.local.dataStore
 import com.zalvano.app.data.model.RegisterReq
 import com.zalvano.stub.StubServer
+import java.time.Duration
 import java.time.LocalDateTime
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the app tests: a fresh stub server on 127.0.0.1 with a settable clock, cleared settings
@@ -23,8 +28,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** Effects run on the main looper, as in the app, not on the thread that resumes them. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
     val server = StubServer()
     var now: LocalDateTime = LocalDateTime.of(2024, 5, 1, 10, 0)
     val app: ZalvanoApplication get() = ApplicationProvider.getApplicationContext()
@@ -54,7 +61,13 @@ abstract class AppTest {
         repo.saveToken(repo.register(RegisterReq(email, code, "male", 30, 5, "one", dailyCost)).token)
     }
 
-    fun waitText(text: String, timeoutMs: Long = 5_000) = rule.waitUntil(timeoutMs) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for [text], letting the main looper's clock run so that delays and replies come through. */
+    fun waitText(text: String, timeoutMs: Long = 5_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no \"$text\" after $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
     }
 }

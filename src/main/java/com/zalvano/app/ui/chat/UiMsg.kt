@@ -133,7 +133,7 @@ fun ChatScreen(fromSprite: Boolean, onClose: () -> Unit) {
     }
 }
 
-/** 回复语音播报：首次播报时才创建 TTS；引擎未就绪时先记下文本，初始化成功后补读。 */
+/** 回复语音播报：首次播报时才创建 TTS，初始化成功后设为中文。 */
 private class ReplySpeaker(private val context: Context) {
     private var tts: TextToSpeech? = null
     private var ready = false
@@ -143,12 +143,14 @@ private class ReplySpeaker(private val context: Context) {
         val t = tts ?: TextToSpeech(context) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 ready = true
-                tts?.language = Locale.CHINESE
+                tts?.setLanguage(Locale.CHINESE)
                 pending?.let { tts?.speak(it, TextToSpeech.QUEUE_FLUSH, null, "reply") }
             }
             pending = null
         }.also { tts = it }
-        if (ready) t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "reply") else pending = text
+        // 引擎未绑定时这次 speak 会失败，记下文本等初始化成功后再读一遍
+        if (!ready) pending = text
+        t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "reply")
     }
 
     fun shutdown() {

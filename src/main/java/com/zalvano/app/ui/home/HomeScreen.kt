@@ -52,11 +52,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -493,9 +493,10 @@ fun HomeScreen() {
     // model.
     if (ui.showDailyPrompt) {
         // The prompt body is SystemDialogContent: the prompt text, 立即签到 (sign(true)) and 稍后再说.
-        @Suppress("UNCHECKED_CAST")
-        SystemDialog(onDismiss = vm::dismissDailyPrompt, content = rememberComposableLambda(938428121, true,
-            SystemDialogContent(uiDelegate, vm)) as @Composable ColumnScope.() -> Unit)
+        // Invoked as a Function3 rather than cast to the slot type: Kotlin's cast check takes a
+        // ComposableLambda for a two-argument function.
+        val prompt = rememberComposableLambda(938428121, true, SystemDialogContent(uiDelegate, vm))
+        SystemDialog(onDismiss = vm::dismissDailyPrompt) { prompt(this, currentComposer, 0) }
     }
     if (ui.showCalendar) {
         SystemDialog(onDismiss = vm::dismissCalendar, title = "【签到日历】") {
