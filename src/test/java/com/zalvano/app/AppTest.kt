@@ -2,7 +2,9 @@ package com.zalvano.app
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -62,10 +64,16 @@ abstract class AppTest {
     }
 
     /** Waits for [text], letting the main looper's clock run so that delays and replies come through. */
-    fun waitText(text: String, timeoutMs: Long = 5_000) {
+    fun waitText(text: String, timeoutMs: Long = 5_000) =
+        waitFor("\"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitFor(what: String, timeoutMs: Long = 5_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "no \"$text\" after $timeoutMs ms" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) {
+                "no $what after $timeoutMs ms in\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+            }
+            rule.waitForIdle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }

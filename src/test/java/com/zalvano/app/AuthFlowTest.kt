@@ -57,7 +57,7 @@ class AuthFlowTest : AppTest() {
         waitText(server.url)
         rule.onNodeWithText("URL").performTextClearance()
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(5_000) { runBlocking { settings.serverUrl() } == "https://server.example/" }
+        waitFor("fallback address") { runBlocking { settings.serverUrl() } == "https://server.example/" }
         rule.onNodeWithText("服务器设置").performScrollTo().performClick()
         rule.onNodeWithText("URL").performTextInput("x")
         rule.onNodeWithText("取消").performClick()
@@ -81,11 +81,11 @@ class AuthFlowTest : AppTest() {
         openLogin()
         val code = sendCode("b@example.com")
         rule.onNodeWithText("验证码").performTextInput("000000".takeIf { it != code } ?: "111111")
-        rule.onNodeWithTag("submit").performClick()
+        rule.onNodeWithTag("submit").performScrollTo().performClick()
         waitText("验证码错误")
         rule.onNodeWithText("验证码").performTextClearance()
         rule.onNodeWithText("验证码").performTextInput(code)
-        rule.onNodeWithTag("submit").performClick()
+        rule.onNodeWithTag("submit").performScrollTo().performClick()
         waitText("宿主面板")
         assertNotNull(runBlocking { settings.token() })
     }
