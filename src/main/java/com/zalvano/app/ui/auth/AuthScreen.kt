@@ -33,20 +33,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalvano.app.ZalvanoApplication
-import com.zalvano.app.data.AppRepository
 import com.zalvano.app.data.model.SMOKE_FREQUENCY_OPTIONS
 import com.zalvano.app.ui.components.ErrorBar
 import com.zalvano.app.ui.components.SystemDialog
-
-class AuthFactory(private val repo: AppRepository) : ViewModelProvider.Factory {
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = AuthViewModel(repo) as T
-}
 
 /** 登录 / 注册页：邮箱 + 验证码；注册时额外填写抽烟档案。 */
 @Composable

@@ -1,6 +1,8 @@
 package com.zalvano.app.ui.auth
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 import com.zalvano.app.data.AppRepository
 import com.zalvano.app.data.model.RegisterReq
@@ -163,3 +165,6 @@ class AuthViewModel(
         }
     }
 }
+
+/** 带 Repository 参数创建 AuthViewModel 的工厂。 */
+fun AuthFactory(repo: AppRepository) = viewModelFactory { initializer { AuthViewModel(repo) } }
