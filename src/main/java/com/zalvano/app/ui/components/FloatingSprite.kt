@@ -68,9 +68,10 @@ fun FloatingSprite(visible: Boolean, onOpenChat: () -> Unit = {}) {
 
     // Intro: show the sprite enlarged in the center, then move it to the right edge.
     LaunchedEffect(parentSize) {
-        // Runs again whenever the parent is measured. Zero size means not yet laid out. A set
-        // position means the intro already ran, so later resizes keep the user's placement.
-        if (parentSize == IntSize.Zero || position != null) return@LaunchedEffect
+        // Runs again whenever the parent is measured. Zero size means not yet laid out. Once the
+        // intro has finished, later resizes keep the user's placement; an intro cancelled by a key
+        // change before it finished runs again, or the sprite would stay enlarged in the centre.
+        if (parentSize == IntSize.Zero || !isIntro) return@LaunchedEffect
 
         val touchPx = with(density) { touchSize.toPx() }.roundToInt()
         position = IntOffset(
