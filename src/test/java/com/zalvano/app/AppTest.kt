@@ -63,6 +63,20 @@ abstract class AppTest {
         repo.saveToken(repo.register(RegisterReq(email, code, "male", 30, 5, "one", dailyCost)).token)
     }
 
+    /**
+     * Skips the splash tap (its version is stored), marks today's prompt as shown unless [prompt],
+     * and stores the sprite switch.
+     */
+    fun pastSplash(prompt: Boolean = false, sprite: Boolean = false) = runBlocking {
+        val settings = app.repository.settings
+        settings.saveSplashVersion(1)
+        if (!prompt) settings.saveCheckinPromptDate(now.toLocalDate().toString())
+        settings.saveSpriteFloatingEnabled(sprite)
+    }
+
+    fun waitGone(text: String) =
+        waitFor("end of \"$text\"") { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
     /** Waits for [text], letting the main looper's clock run so that delays and replies come through. */
     fun waitText(text: String, timeoutMs: Long = 5_000) =
         waitFor("\"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -34,18 +34,11 @@ class BoardProfileTest : AppTest() {
 
     /** Skips the splash tap and today's prompt, hides the sprite, goes home and opens [tab]. */
     private fun open(tab: String) {
-        runBlocking {
-            repo.settings.saveSplashVersion(1)
-            repo.settings.saveCheckinPromptDate(now.toLocalDate().toString())
-            repo.settings.saveSpriteFloatingEnabled(false)
-        }
+        pastSplash()
         launch()
         waitText("宿主面板")
         rule.onNodeWithText(tab).performClick()
     }
-
-    private fun gone(text: String) =
-        waitFor("\"$text\" gone") { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** A stat card titled [title] showing [value]. */
     private fun card(title: String, value: String) =
@@ -86,7 +79,7 @@ class BoardProfileTest : AppTest() {
         waitText("网络连接失败，请检查网络或服务器地址")
         rule.onNodeWithText("恭喜宿主登顶全网第一！全员榜样！").assertExists()
         rule.onNodeWithText("知道了").performClick()
-        gone("网络连接失败")
+        waitGone("网络连接失败")
     }
 
     @Test
@@ -154,8 +147,8 @@ class BoardProfileTest : AppTest() {
         saveExpecting("单日成本应大于 0")
         type("单支成本(元)", "25.5")
         save()
-        gone("宿主资料修改")
-        gone("单日成本应大于 0")
+        waitGone("宿主资料修改")
+        waitGone("单日成本应大于 0")
         val user = runBlocking { repo.profile().user }
         assertEquals(40 to 25.5, user.age to user.dailyCost)
         rule.onNodeWithText("编辑资料").performScrollTo().performClick()
@@ -172,7 +165,7 @@ class BoardProfileTest : AppTest() {
         rule.onNodeWithText("积分余额").performScrollTo().performClick()
         waitText("本系统送的，留着吧~将来自有妙用")
         rule.onNodeWithText("收下了").performClick()
-        gone("本系统送的")
+        waitGone("本系统送的")
         rule.onNodeWithText("返回").performClick()
         waitText("检查更新")
         rule.onNodeWithText("设置").assertExists()

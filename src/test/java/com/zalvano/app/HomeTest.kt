@@ -48,11 +48,7 @@ class HomeTest : AppTest() {
 
     /** Skips the splash and the floating sprite, marks today's prompt as shown unless [prompt], opens home. */
     private fun openHome(prompt: Boolean = false): Scenario {
-        runBlocking {
-            repo.settings.saveSplashVersion(1)
-            repo.settings.saveSpriteFloatingEnabled(false)
-            if (!prompt) repo.settings.saveCheckinPromptDate(now.toLocalDate().toString())
-        }
+        pastSplash(prompt)
         return launch().also { waitText("当前积分"); quiet() }
     }
 
@@ -73,8 +69,6 @@ class HomeTest : AppTest() {
     private fun close(button: String, gone: String) { press(button); waitGone(gone) }
     /** 当日结算 -> the self-check question -> [answer]. */
     private fun selfCheck(answer: String) { tap("当日结算"); waitText("宿主今日是否破戒抽烟？"); press(answer) }
-    private fun waitGone(text: String) =
-        waitFor("end of \"$text\"") { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     private fun enabled(text: String, on: Boolean) =
         rule.onNodeWithText(text).performScrollTo().run { if (on) assertIsEnabled() else assertIsNotEnabled() }
 

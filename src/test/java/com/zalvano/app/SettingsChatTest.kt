@@ -44,7 +44,7 @@ class SettingsChatTest : AppTest() {
 
     /** Logged-in user past the splash and today's prompt; MainActivity launched and home shown. */
     private fun home() = run {
-        runBlocking { settings.saveSplashVersion(1); settings.saveCheckinPromptDate(now.toLocalDate().toString()) }
+        pastSplash(sprite = true)
         // SpriteState outlives the test; AppRoot loads the stored switch (on) into it once, and
         // that load must land before the test flips the switch.
         SpriteState.update(false)
