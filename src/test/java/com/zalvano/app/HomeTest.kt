@@ -210,6 +210,9 @@ class HomeTest : AppTest() {
         waitText("【签到日历】")
         listOf("✓", "破", "签", "×2").forEach { rule.onNodeWithText(it).assertExists() }
         shown("本月成功 1 天 · 破戒 2 支")
+        // May 2024's short last week: the 31st (a Friday) stands in the column of the 24th
+        fun x(day: String) = rule.onNodeWithText(day).fetchSemanticsNode().boundsInRoot.center.x
+        assertEquals(x("24"), x("31"), 1f)
         // The dialog is taller than Robolectric's 470 px screen, so 关闭 is laid out with no height
         rule.onNodeWithText("关闭").performSemanticsAction(SemanticsActions.OnClick)
         waitGone("【签到日历】")

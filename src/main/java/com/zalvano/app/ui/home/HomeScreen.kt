@@ -522,7 +522,8 @@ fun HomeScreen() {
             Spacer(Modifier.height(6.dp))
             // Blanks are placed before day 1. For a month whose first day is a Wednesday,
             // dayOfWeek.value is 3, so there are 2 blanks. A 31-day month then has 33 cells, which
-            // chunked(7) splits into five rows, the last holding 5 cells.
+            // chunked(7) splits into five rows; the last row's 5 days are followed by 2 blanks, so
+            // every day stays in its weekday's column.
             val cells = (0 until leading).map { null } + (1..ym.lengthOfMonth()).map { ym.atDay(it) }
             cells.chunked(7).forEach { week ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -540,6 +541,7 @@ fun HomeScreen() {
                             )
                         }
                     }
+                    repeat(7 - week.size) { Box(Modifier.size(38.dp)) }
                 }
                 Spacer(Modifier.height(3.dp))
             }
