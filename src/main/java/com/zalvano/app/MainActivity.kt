@@ -124,7 +124,8 @@ fun AppRoot() {
     var showChat by remember { mutableStateOf(false) }
     var chatFromSprite by remember { mutableStateOf(false) }
 
-    // The Scaffold container is transparent, so this gradient shows behind every screen.
+    // The Scaffold container is transparent, so this gradient shows behind every screen; text with
+    // no colour of its own takes the dark scheme's light onBackground.
     Box(modifier = Modifier.fillMaxSize().background(
         Brush.horizontalGradient(listOf(Color(0xFF050807), Color(0xFF0B5B46)))
     )) {
@@ -138,7 +139,7 @@ fun AppRoot() {
                     },
                 )
             }
-        }, containerColor = Color.Transparent) { padding ->
+        }, containerColor = Color.Transparent, contentColor = MaterialTheme.colorScheme.onBackground) { padding ->
         Box(modifier = Modifier.fillMaxSize()
             .then(if (route == "splash") Modifier else Modifier.statusBarsPadding())
             .padding(bottom = padding.calculateBottomPadding())) {
