@@ -1,5 +1,7 @@
 package com.zalvano.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
@@ -72,6 +74,17 @@ abstract class AppTest {
         settings.saveSplashVersion(1)
         if (!prompt) settings.saveCheckinPromptDate(now.toLocalDate().toString())
         settings.saveSpriteFloatingEnabled(sprite)
+    }
+
+    /** The window as drawn; needs native graphics. */
+    fun draw(scenario: ActivityScenario<MainActivity>): Bitmap {
+        lateinit var bitmap: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
     }
 
     fun waitGone(text: String) =

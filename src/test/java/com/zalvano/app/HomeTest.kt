@@ -2,6 +2,7 @@ package com.zalvano.app
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 private typealias Scenario = ActivityScenario<MainActivity>
@@ -93,6 +95,26 @@ class HomeTest : AppTest() {
         waitFor("widget update") { widgetText(R.id.widget_sign) == "今日已签到" }
         assertEquals("连续戒断 1 天", widgetText(R.id.widget_streak))
         assertEquals("积分 10", widgetText(R.id.widget_points))
+    }
+
+    /** The lung art sits on the ring's centre: both lobes are drawn at equal distances either side of it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun lungIsDrawnOnTheRingCentre() {
+        val s = openHome()
+        fun bounds(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInWindow
+        val dp = rule.onNodeWithText("0%").fetchSemanticsNode().layoutInfo.density.density
+        // The 196 dp canvas spans the card's inner width, from the title to the status pill's 10 dp padding.
+        val left = bounds("肺部净化").left; val w = bounds("等待净化").right + 10 * dp - left
+        val top = bounds("0%").top - 10 * dp; val h = 196 * dp
+        val f = kotlin.math.min(w, h) * 0.62f / 420f
+        val cx = left + w * 0.44f; val cy = top + h * 0.52f
+        val bitmap = draw(s)
+        // Design points (115, 265) and (305, 265) lie inside the two lobes, 95 units either side of the centre line.
+        for (x in listOf(cx - 95 * f, cx + 95 * f)) {
+            val c = bitmap.getPixel(x.toInt(), (cy + 3 * f).toInt())
+            assertTrue("lobe pixel ${Integer.toHexString(c)} at x $x", Color.green(c) > Color.red(c) + 48 && Color.blue(c) > 64)
+        }
     }
 
     @Test

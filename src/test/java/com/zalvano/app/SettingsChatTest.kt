@@ -136,6 +136,12 @@ class SettingsChatTest : AppTest() {
         loggedIn()
         homeWithSprite().performClick()
         waitFor("a sprite line") { bubbleShown() }
+        // The sprite rests at the right edge; its 150 dp bubble still ends inside the screen.
+        val bubble = rule.onNodeWithText(spriteLines.first { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+            .fetchSemanticsNode()
+        val width = rule.onAllNodes(isRoot()).onFirst().fetchSemanticsNode().size.width
+        assertTrue("bubble ends at ${bubble.positionInRoot.x + bubble.size.width} of $width",
+            bubble.positionInRoot.x + bubble.size.width <= width)
         sprite.performTouchInput { doubleClick() }
         waitText("宿主你好，有什么想和系统聊的？")
         rule.onNodeWithText("系统小精灵").assertExists()

@@ -1,12 +1,10 @@
 package com.zalvano.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,15 +38,5 @@ class StartTest : AppTest() {
             (title.top.toInt() until title.bottom.toInt()).maxOf { y -> Color.luminance(bitmap.getPixel(x, y)) }
         }
         assertTrue("title's brightest pixel has luminance $brightest", brightest > 0.5f)
-    }
-
-    private fun draw(scenario: ActivityScenario<MainActivity>): Bitmap {
-        lateinit var bitmap: Bitmap
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-        }
-        return bitmap
     }
 }

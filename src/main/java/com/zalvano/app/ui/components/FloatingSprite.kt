@@ -157,10 +157,10 @@ fun FloatingSprite(visible: Boolean, onOpenChat: () -> Unit = {}) {
             AnimatedVisibility(
                 visible = currentBubble != null,
                 modifier = Modifier.offset {
-                    // The bubble sits 42 dp above the sprite, clamped to the top edge. x is not
-                    // clamped.
+                    // The bubble sits 42 dp above the sprite, clamped to the top edge. x is
+                    // clamped so the 150 dp bubble stays inside the right edge.
                     IntOffset(
-                        x = pos.x,
+                        x = pos.x.coerceAtMost(parentSize.width - with(density) { 150.dp.toPx() }.roundToInt()).coerceAtLeast(0),
                         y = (pos.y - with(density) { 42.dp.toPx() }.roundToInt()).coerceAtLeast(0)
                     )
                 },

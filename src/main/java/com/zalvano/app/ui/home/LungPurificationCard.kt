@@ -194,13 +194,14 @@ fun LungPurificationCard(
                     // The lung art is drawn in a 420-unit design space and scaled to fit.
                     val lungScaleFactor = (s * 0.62f) / 420f
                     // The net offset is 18 design units below cy. This point stays fixed while the
-                    // lung is scaled.
+                    // lung is scaled, and the design point (210, 280) is moved onto it, so the
+                    // art's centre (210, 262) lands on the ring centre.
                     val lungCY = cy - 262f * lungScaleFactor + 280f * lungScaleFactor
                     // This combines the fit-to-canvas factor with the heartbeat pulse, so both
                     // apply in one transform.
                     val totalScale = lungScaleFactor * lungScale
                     // Only drawLung is inside the transform, so the ring and bubbles never pulse.
-                    withTransform({ scale(totalScale, totalScale, pivot = Offset(cx, lungCY)) }) {
+                    withTransform({ scale(totalScale, totalScale, pivot = Offset(cx, lungCY)); translate(cx - 210f, lungCY - 280f) }) {
                         drawLung(clean)
                     }
                 }
