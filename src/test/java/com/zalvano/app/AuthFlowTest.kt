@@ -12,7 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 2-6 and 21: splash, server panel, send code, login, register, expired session. */
+/** Splash, server panel, send code, login, register, expired session. */
 class AuthFlowTest : AppTest() {
     private val settings get() = app.repository.settings
 

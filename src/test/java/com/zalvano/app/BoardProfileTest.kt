@@ -23,7 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 15-16 (issue 6): the leaderboard and profile tabs against the stub. */
+/** The leaderboard and profile tabs against the stub. */
 class BoardProfileTest : AppTest() {
     private val repo get() = app.repository
 

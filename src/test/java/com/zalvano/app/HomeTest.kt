@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 private typealias Scenario = ActivityScenario<MainActivity>
 
-/** Jobs 7-14: the home panel, its phase-driven buttons and its dialogs, against the stub. */
+/** The home panel, its phase-driven buttons and its dialogs, against the stub. */
 class HomeTest : AppTest() {
     private val repo get() = app.repository
 

@@ -33,7 +33,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 17-20 (issue 7): settings, the floating sprite, the chat overlay and the home-screen widget. */
+/** Settings, the floating sprite, the chat overlay and the home-screen widget. */
 class SettingsChatTest : AppTest() {
     private val repo get() = app.repository
     private val settings get() = repo.settings

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: MainActivity -> ZalvanoApp -> AppRoot -> splash; also the start command's screenshot. */
+/** Start: MainActivity -> ZalvanoApp -> AppRoot -> splash; also the start command's screenshot. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
     @Test
