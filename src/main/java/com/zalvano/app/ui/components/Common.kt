@@ -56,7 +56,7 @@ fun ErrorBar(error: String?, onDismiss: () -> Unit) {
         Row(Modifier.padding(start = 14.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(error, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer,
                 style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = onDismiss, content = ComposableSingletons.CommonKt.lambda_1)
+            TextButton(onClick = onDismiss, content = ComposableSingletons.CommonKt.dismissLabel)
         }
     }
 }

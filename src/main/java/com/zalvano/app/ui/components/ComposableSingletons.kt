@@ -15,7 +15,7 @@ object ComposableSingletons {
          * The RowScope receiver fits a button content slot; one shared lambda avoids rebuilding it
          * per recomposition.
          */
-        internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+        internal val dismissLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 "知道了",
                 style = MaterialTheme.typography.labelMedium

@@ -18,19 +18,19 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Each lambda is stored once in this object, so every caller gets the same instance instead of a
- * new one per recomposition. lambda2 and lambda3 take a RowScope receiver, so they only fit
+ * new one per recomposition. The two button contents take a RowScope receiver, so they only fit
  * Row-based slots such as button content; their icons pass null descriptions because the adjacent
  * text already labels the button.
  */
 object ComposableSingletons {
 
     /** 查看本月打卡日历的图标 */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val calendarIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.CalendarMonth, contentDescription = "查看本月打卡日历")
     }
 
     /** 「我想抽烟」按钮内容（RowScope） */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val cravingButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.SmokingRooms, null,
             modifier = Modifier
@@ -41,7 +41,7 @@ object ComposableSingletons {
     }
 
     /** 「分享我的戒断战绩」按钮内容（RowScope） */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.Share, null,
             modifier = Modifier
