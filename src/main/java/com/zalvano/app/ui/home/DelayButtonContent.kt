@@ -18,20 +18,18 @@ internal class DelayButtonContent(private val vm: HomeViewModel) : Function2<Com
       if (isTraceInProgress()) {
         traceEventStart(-1449688416, p2, -1, "com.zalvano.app.ui.home.HomeScreen.<anonymous>.<anonymous> (HomeScreen.kt:642)")
       }
-      val model = vm
       p1.startReplaceGroup(-1816812488)
-      val changedInstance = p1.changedInstance(model)
-      var tmp0 = p1.rememberedValue()
-      if (changedInstance || tmp0 === Composer.Empty) {
+      val changedInstance = p1.changedInstance(vm)
+      var onClick = p1.rememberedValue()
+      if (changedInstance || onClick === Composer.Empty) {
         // A command object is stored instead of a lambda, and the same instance is reused until vm
         // changes.
-        tmp0 = DismissDailyPromptCommand(model)
-        p1.updateRememberedValue(tmp0)
+        onClick = DismissDailyPromptCommand(vm)
+        p1.updateRememberedValue(onClick)
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      val tmp2_onClick = tmp0 as Function0<Unit>
-      p1.call(0) { SysSecondaryButton("稍后再说", tmp2_onClick) }
+      p1.call(0) { SysSecondaryButton("稍后再说", onClick as () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -20,18 +20,16 @@ internal class SettleBreakButtonContent(private val vm: HomeViewModel) :
       }
       p1.startReplaceGroup(-1816594379)
       val changedInstance = p1.changedInstance(vm)
-      val model = vm
-      var tmp0_onClick = p1.rememberedValue()
+      var onClick = p1.rememberedValue()
       // The handler is rebuilt only when vm is a different instance or nothing has been stored
       // yet.
-      if (changedInstance || tmp0_onClick === Composer.Empty) {
-        val onClick: () -> Unit = { model.settle(true) }
-        tmp0_onClick = onClick
-        p1.updateRememberedValue(tmp0_onClick)
+      if (changedInstance || onClick === Composer.Empty) {
+        onClick = { vm.settle(true) }
+        p1.updateRememberedValue(onClick)
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      p1.call(0) { SysSecondaryButton("今日破戒抽烟", tmp0_onClick as Function0<Unit>) }
+      p1.call(0) { SysSecondaryButton("今日破戒抽烟", onClick as () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

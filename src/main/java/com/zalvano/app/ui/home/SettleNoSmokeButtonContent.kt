@@ -21,19 +21,15 @@ internal class SettleNoSmokeButtonContent(private val vm: HomeViewModel) :
       }
       p1.startReplaceGroup(-1816597034)
       val changedInstance = p1.changedInstance(vm)
-      val model = vm
       // Click handler is remembered and rebuilt only when the view model instance changes
-      var tmp0_onClick = p1.rememberedValue()
-      if (changedInstance || tmp0_onClick === Composer.Empty) {
-        // The lambda captures model, so it keeps the view model it was built with until
-        // changedInstance forces a rebuild.
-        val onClick: () -> Unit = { model.settle(false) }
-        tmp0_onClick = onClick
-        p1.updateRememberedValue(tmp0_onClick)
+      var onClick = p1.rememberedValue()
+      if (changedInstance || onClick === Composer.Empty) {
+        onClick = { vm.settle(false) }
+        p1.updateRememberedValue(onClick)
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      p1.call(0) { SysConfirmButton("今日没有抽烟", false, tmp0_onClick as Function0<Unit>) }
+      p1.call(0) { SysConfirmButton("今日没有抽烟", false, onClick as () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -27,25 +27,19 @@ internal class SharePosterButtonContent(
       p1.startReplaceGroup(-1529193811)
       // Rebuild the handler when any captured value changes
       val invalid = p1.changedInstance(context) or p1.changed(nickname) or p1.changed(resp)
-      // The lambda uses these local copies, so it keeps the old values until one of the checks
-      // above reports a change.
-      val tmp0_context = context
-      val tmp0_nickname = nickname
-      val tmp0_resp = resp
-      var tmp2_onClick = p1.rememberedValue()
-      if (invalid || tmp2_onClick === Composer.Empty) {
-        val onClick: () -> Unit = {
+      var onClick = p1.rememberedValue()
+      if (invalid || onClick === Composer.Empty) {
+        onClick = {
                     shareSettleResult(
-                        tmp0_context, tmp0_nickname,
-                        tmp0_resp
+                        context, nickname,
+                        resp
                     )
                 }
-        tmp2_onClick = onClick
-        p1.updateRememberedValue(tmp2_onClick)
+        p1.updateRememberedValue(onClick)
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      p1.call(0) { SysConfirmButton("保存图片分享", false, tmp2_onClick as Function0<Unit>) }
+      p1.call(0) { SysConfirmButton("保存图片分享", false, onClick as () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

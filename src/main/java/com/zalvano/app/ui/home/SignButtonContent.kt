@@ -22,21 +22,19 @@ internal class SignButtonContent(
       }
       // Reading uiDelegate.value during composition makes this content recompose whenever busy
       // changes.
-      val tmp0_label = if (uiDelegate.value.busy) "签到中…" else "立即签到"
+      val label = if (uiDelegate.value.busy) "签到中…" else "立即签到"
       p1.startReplaceGroup(-1816816224)
       val changedInstance = p1.changedInstance(vm)
-      val model = vm
-      var tmp2_onClick = p1.rememberedValue()
-      if (changedInstance || tmp2_onClick === Composer.Empty) {
+      var onClick = p1.rememberedValue()
+      if (changedInstance || onClick === Composer.Empty) {
         // The handler is cached per vm instance, so the label can change without the handler being
         // rebuilt.
-        val onClick: () -> Unit = { model.sign(true) }
-        tmp2_onClick = onClick
-        p1.updateRememberedValue(tmp2_onClick)
+        onClick = { vm.sign(true) }
+        p1.updateRememberedValue(onClick)
       }
       p1.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
-      p1.call(0) { SysConfirmButton(tmp0_label, false, tmp2_onClick as Function0<Unit>) }
+      p1.call(0) { SysConfirmButton(label, false, onClick as () -> Unit) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
