@@ -102,7 +102,6 @@ import com.zalvano.app.ui.components.SysSecondaryButton
 import com.zalvano.app.ui.components.SystemDialog
 import com.zalvano.app.ui.theme.SysDanger
 import com.zalvano.app.ui.theme.sysBorder
-import com.zalvano.app.ui.theme.sysDanger
 import com.zalvano.app.widget.QuitWidgetProvider
 import java.time.LocalDate
 import java.time.YearMonth
@@ -125,7 +124,7 @@ fun HomeScreen() {
     // ★★★ 回到前台时重新加载首页数据 ★★★
     DisposableEffect(lifecycleOwner) {
         // addObserver brings a new observer up to the owner's current state. If the screen is
-        // already resumed, ON_RESUME is delivered immediately, so load() runs on first composition
+        // already resumed, ON_RESUME is delivered immediately, so refresh() runs on first composition
         // as well as on every return to the foreground.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) vm.refresh()
@@ -133,7 +132,7 @@ fun HomeScreen() {
         lifecycleOwner.lifecycle.addObserver(observer)
         // The effect is keyed on lifecycleOwner, so a new owner disposes the old observer before a
         // new one is registered. Without this removal the observer would outlive the composition
-        // and keep calling load().
+        // and keep calling refresh().
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
@@ -233,7 +232,7 @@ fun HomeScreen() {
         StatCard(
             modifier = Modifier.fillMaxWidth(),
             title = "当前积分",
-            value = formatSignedBalance(d.stats.points),
+            value = formatBalance(d.stats.points),
             hint = "点击积分查看系统彩蛋",
             onClick = vm::showSprite
         )
@@ -569,7 +568,7 @@ fun HomeScreen() {
     }
 
     if (ui.showSprite) {
-        // The sprite dialog closes itself through onDone, which clears the flag.
+        // The sprite dialog closes itself through onClose, which clears the flag.
         SpriteBubbleDialog(onClose = vm::dismissSprite)
     }
 
@@ -602,7 +601,7 @@ fun HomeScreen() {
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // While ui.busy is true, only the label changes to the recording text. The tap
-                // always goes to overrideSmoke.
+                // always goes to justOne.
                 CravingButton(
                     text = if (ui.busy) "记录中…" else "JUST ONE",
                     modifier = Modifier.weight(1f).height(50.dp),
@@ -668,9 +667,9 @@ fun HomeScreen() {
             SysBody("宿主今日是否破戒抽烟？", bold = true)
             SysBody("请诚实回答！", danger = true)
             Spacer(Modifier.height(6.dp))
-            // Both answers go to answerQuestion, with true meaning the user smoked. What happens
+            // Both answers go to settle, with true meaning the user smoked. What happens
             // next is reflected in settleResult below.
-            buttonsRow(
+            buttonsColumn(
                 { SysSecondaryButton("没有破戒") { vm.settle(false) } },
                 { SysSecondaryButton("破戒了") { vm.settle(true) } }
             )
@@ -700,7 +699,7 @@ fun HomeScreen() {
  */
 // Stacks two buttons in a full-width column.
 @Composable
-internal fun buttonsRow(
+internal fun buttonsColumn(
     first: @Composable () -> Unit,
     second: @Composable () -> Unit,
 ) {
@@ -727,16 +726,16 @@ private fun CravingButton(
 ) {
     val shape = RoundedCornerShape(12.dp)
     val container = if (filled) {
-        sysDanger
+        SysDanger
     } else if (danger) {
         // Tinted at 16% alpha, so the backdrop shows through the fill.
-        sysDanger.copy(alpha = 0.16f)
+        SysDanger.copy(alpha = 0.16f)
     } else {
         sysBorder.copy(alpha = 0.16f)
     }
     // Either flag turns the border to the danger colour, so with danger=false and filled=true the
     // button gets a solid danger fill, a danger border and white text.
-    val stroke = BorderStroke(1.dp, if (danger || filled) sysDanger else sysBorder)
+    val stroke = BorderStroke(1.dp, if (danger || filled) SysDanger else sysBorder)
     Surface(
         onClick = onClick,
         modifier = modifier,
@@ -753,7 +752,7 @@ private fun CravingButton(
             // Labels are capped at two lines, so longer text is cut off.
             Text(
                 text = text,
-                color = if (filled) Color.White else if (danger) sysDanger else sysBorder,
+                color = if (filled) Color.White else if (danger) SysDanger else sysBorder,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -801,7 +800,7 @@ private fun StatusChip(label: String, active: Boolean, error: Boolean = false) {
 /**
  * Returns the plain decimal form, so -5 gives "-5" and 5 gives "5".
  */
-private fun formatSignedBalance(points: Int): String {
+private fun formatBalance(points: Int): String {
     return points.toString()
 }
 
@@ -826,7 +825,7 @@ private fun SuccessDialog(result: SettleResp, nickname: String,
             SysBody("额外 +${result.bonusPoints} 积分已自动发放！", gold = true)
         }
         Spacer(Modifier.height(6.dp))
-        buttonsRow(
+        buttonsColumn(
             {
                 // SharePosterButtonContent draws the poster and opens the share chooser with a
                 // FileProvider uri.
@@ -1183,7 +1182,7 @@ fun makePoster(
     canvas.drawText("$days", cx, 455f, paint(c1, 160f, bold = true, center = true))
     canvas.drawText("天 · 连续 $streak 天", cx, 510f, paint(c2, 34f, bold = true, center = true))
 
-    canvas.drawLine(140f, 575f, (w - 140f).toFloat(), 575f, paint(line, 4f))
+    canvas.drawLine(140f, 575f, w - 140f, 575f, paint(line, 4f))
 
     // ===== 今日奖励 =====
     if (todayReward > 0) {
@@ -1202,10 +1201,10 @@ fun makePoster(
     }
 
     // ===== 鼓励语（随机一句，自动换行）=====
-    drawWrappedText(canvas, randomEncouragement(), cx, 900f, (w - 160f).toFloat(), paint(ink, 30f, center = true), 40f)
+    drawWrappedText(canvas, randomEncouragement(), cx, 900f, w - 160f, paint(ink, 30f, center = true), 40f)
 
     // ===== 分隔 + Slogan =====
-    canvas.drawLine(140f, 1110f, (w - 140f).toFloat(), 1110f, paint(line, 3f))
+    canvas.drawLine(140f, 1110f, w - 140f, 1110f, paint(line, 3f))
     canvas.drawText("戒掉无用消耗，攒下真实财富", cx, 1165f, paint(c1, 32f, bold = true, center = true))
     // The date is the current date when the poster is drawn, so the same inputs give a different
     // poster on another day.

@@ -44,7 +44,7 @@ internal class SystemDialogContent(
       // Each button lambda is remembered under the same key its content uses for tracing, and both
       // read the same vm and uiDelegate.
       @Suppress("UNCHECKED_CAST")
-      p2.call(0) { buttonsRow(rememberComposableLambda(2121988447, true, SignButtonContent(vm,
+      p2.call(0) { buttonsColumn(rememberComposableLambda(2121988447, true, SignButtonContent(vm,
           uiDelegate)) as @Composable () -> Unit, rememberComposableLambda(-1449688416, true,
           DelayButtonContent(vm)) as @Composable () -> Unit) }
       if (isTraceInProgress()) {

@@ -71,10 +71,10 @@ import com.zalvano.app.ui.theme.SysTextDim
 @Composable
 fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
     // The application must be a ZalvanoApplication, or this cast throws.
-    val context = LocalContext.current.applicationContext as ZalvanoApplication
+    val app = LocalContext.current.applicationContext as ZalvanoApplication
     // viewModel() reuses the existing instance for this owner, so the factory and repository are
     // only used the first time it is created.
-    val vm: ProfileViewModel = viewModel(factory = ProfileFactory(context.repository))
+    val vm: ProfileViewModel = viewModel(factory = ProfileFactory(app.repository))
     // Collection pauses while the lifecycle is below STARTED, so ui may hold the last value seen
     // before the pause.
     val ui by vm.ui.collectAsStateWithLifecycle()
@@ -154,7 +154,7 @@ fun ProfileScreen(onLogout: () -> Unit, onBack: () -> Unit = {}) {
 
             // ═════════════════ 第 2 排：统计卡 ═════════════════
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // A negative balance is drawn in the error colour. Tapping the picker opens the
+                // A negative balance is drawn in the error colour. Tapping the card opens the
                 // sprite bubble dialog below.
                 StatCard(Modifier.weight(1f), "积分余额", "${prof.stats.points}", if (prof.stats.points < 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, "分", onClick = { sprite = true })
                 StatCard(Modifier.weight(1f), "累计成功天数", "${prof.stats.totalSuccessDays}", unit = "天")

@@ -7,8 +7,6 @@ val SysBg = Color(0xFF0A1411)
 val SysText = Color(0xFFE8FFF4)
 val SysTextDim = Color(0xFF9DB8AE)
 val SysDanger = Color(0xFFF87171)
-@get:JvmName("getSysDangerAlias")
-val sysDanger = SysDanger
 val sysBorder = Color(0xFF26D6A3)
 
 /** 积分增减 */
